@@ -1,0 +1,16 @@
+package com.qcloud.hymud.view;
+
+import java.util.ArrayList;
+
+public interface MudView {
+
+    void addContents(ArrayList<CharSequence> contents);
+
+    void setInstruct(String secondRooms);
+
+    void showLoginDialog();
+
+    void showConnectErrorDialog();
+
+    boolean isRunning();
+}
