@@ -19,13 +19,13 @@ import org.fusesource.jansi.AnsiOutputStream;
 import org.fusesource.jansi.HtmlAnsiOutputStream;
 
 public class MudSocketClient extends SocketClient {
-    private static final String ESC = "";
+    private static final String ESC = "\u001B";
     private static final String EXIT = "";
-    private static final String reset = "";
+    private static final String reset = ESC + "[0m";
 
-    private String[] colors = new String[]{"", "", "", "", "", "",
-            "", "", "", "", "", "", "",
-            "", "", ""};
+    private String[] colors = new String[]{ESC + "[30m", ESC + "[31m", ESC + "[32m", ESC + "[33m",
+            ESC + "[34m", ESC + "[35m", ESC + "[36m", ESC + "[37m", ESC + "[1;30m", ESC + "[1;31m",
+            ESC + "[1;32m", ESC + "[1;33m", ESC + "[1;34m", ESC + "[1;35m", ESC + "[1;36m", ESC + "[1;37m"};
 
     private int mConnectCount = 0;
 
@@ -71,7 +71,7 @@ public class MudSocketClient extends SocketClient {
     private void initSocketClient() {
         setRemoteNoReplyAliveTimeout(-1);//不需要自动回应
         setHeartBeatInterval(-1);//不需要发送心跳
-        setCharsetName("");
+        setCharsetName("GBK");
         disableHeartBeat();
         disableRemoteNoReplyAliveTimeout();
         registerSocketDelegate(new SocketClient.SocketDelegate() {
@@ -119,7 +119,7 @@ public class MudSocketClient extends SocketClient {
         int size = messages.size();
         for (int i = size - 1; i >= 0; i--) {
             String str = messages.get(i);
-            int index = str.indexOf("");
+            int index = str.indexOf("出口");
             if (index >= 0) {
                 mView.setInstruct(str.substring(index, str.length()));
                 break;
@@ -214,12 +214,8 @@ public class MudSocketClient extends SocketClient {
     private String ansiString2Html(String str) {
         String s = "";
         if (str != null && str.length() > 0
-                && !str.contains("")
-                && !str.contains("")
                 && !str.contains("mBest view with 800 * 600")
-                && !str.contains("")
                 && !str.contains("Can use port 5555,2000,2002,2003,2004 telnet this Game")
-                && !str.contains("")
                 ) {
 
             Log.i("Server", str);
@@ -244,14 +240,14 @@ public class MudSocketClient extends SocketClient {
                 replace("style=\"color: ", "color=\"").
 
                 replace(";\">", "\">").
-                replace("white", "").
-                replace("black", "").
-                replace("red", "").
-                replace("green", "").
-                replace("yellow", "").
-                replace("blue", "").
-                replace("magenta", "").
-                replace("", "").
+                replace("white", "#FFFFFF").
+                replace("black", "#808080").
+                replace("red", "#FF5555").
+                replace("green", "#55FF55").
+                replace("yellow", "#FFFF55").
+                replace("blue", "#5599FF").
+                replace("magenta", "#FF55FF").
+                replace("cyan", "#55FFFF").
                 replace("", "").
                 replace("", "");
         return "" + analysisHtml(str) + "";
@@ -259,7 +255,7 @@ public class MudSocketClient extends SocketClient {
 
     private String analysisHtml(String html) {
         StringBuilder builder = new StringBuilder();
-        String[] strings = html.split("");
+        String[] strings = html.split("[<>]");
         for (int i = 0; i < strings.length; i++) {
             String tag = strings[i];
             if (!tag.contains("font")) {

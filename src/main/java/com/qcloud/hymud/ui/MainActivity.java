@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements MudView {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         initView();
-        mSocketClient = new MudSocketClient("", 1863, this);
+        mSocketClient = new MudSocketClient(getString(R.string.server_host), 1863, this);
         isRunning = true;
     }
 
@@ -117,16 +117,16 @@ public class MainActivity extends AppCompatActivity implements MudView {
         if (mConnectErrorDialog == null) {
             mConnectErrorDialog = new AlertDialog.Builder(this)
                     .setCancelable(false)
-                    .setTitle("")
-                    .setMessage("")
-                    .setNegativeButton("", new DialogInterface.OnClickListener() {
+                    .setTitle("连接失败")
+                    .setMessage("无法连接到服务器")
+                    .setNegativeButton("退出", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             MainActivity.this.finish();
                             dialog.cancel();
                         }
                     })
-                    .setPositiveButton("", new DialogInterface.OnClickListener() {
+                    .setPositiveButton("重连", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             mSocketClient.connect();
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements MudView {
                             SharedPrefUtils.setString(MainActivity.this, PWD, pwd);
                             mLoginDialog.cancel();
                         }else {
-                            Toast.makeText(MainActivity.this,"",Toast.LENGTH_LONG).show();
+                            Toast.makeText(MainActivity.this,"请输入密码",Toast.LENGTH_LONG).show();
                         }
                     }else {
                         Toast.makeText(MainActivity.this,"请输入用户名",Toast.LENGTH_LONG).show();

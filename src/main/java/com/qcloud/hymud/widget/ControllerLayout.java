@@ -53,7 +53,7 @@ public class ControllerLayout extends FrameLayout implements View.OnClickListene
      */
     private static final String[] DIRECTION_TAGS = new String[]{
             "up", "northdown", "eastup", "out", "eastdown", "southdown",
-            "down", "southup", "westdown", "enter", "northup", "westup"
+            "down", "southup", "westdown", "enter", "westup", "northup"
     };
     private static final int[] ORIENTATION_RESES = new int[]{
             R.drawable.arrow_n,
@@ -214,6 +214,7 @@ public class ControllerLayout extends FrameLayout implements View.OnClickListene
         textView.setTag(INSTRUCT, instruct);
         textView.setX((float) (x * mRatio));
         textView.setY((float) (y * mRatio));
+        textView.setRotation(rotation);
         textView.setGravity(Gravity.CENTER);
         textView.setOnClickListener(this);
         textView.setBackgroundResource(R.drawable.controller_bg);
