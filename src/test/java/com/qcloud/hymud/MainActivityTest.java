@@ -35,6 +35,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -59,7 +60,7 @@ public class MainActivityTest {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.setSoTimeout(5000);
-        server.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), 1863));
+        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 1863));
     }
 
     @After
