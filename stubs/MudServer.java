@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -106,7 +107,7 @@ public class MudServer {
         String[] words = exits(room).keySet().toArray(new String[0]);
         String told = words[words.length - 1];
         if (words.length > 1) {
-            told = String.join("、", java.util.Arrays.copyOf(words, words.length - 1)) + " 和 " + told;
+            told = String.join("、", Arrays.copyOf(words, words.length - 1)) + " 和 " + told;
         }
         write(out, "这里明显的出口是 " + ESC + "[33m" + told + RESET + "。\r\n");
     }

@@ -75,10 +75,9 @@ public class MainActivityTest {
     }
 
     /** Starts MainActivity, accepts its connection and reads the bare Enter it sends. */
-    private MainActivity start() throws Exception {
+    private void start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         accept();
-        return activity;
     }
 
     private void accept() throws Exception {
