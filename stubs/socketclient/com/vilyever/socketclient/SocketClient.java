@@ -1,8 +1,9 @@
 /*
  * Stand-in for the socket library's SocketClient, which no registry here serves. It keeps one TCP
  * connection: connect() opens it on a background thread, each chunk read is handed on as one
- * SocketResponsePacket, send(String) writes a line ending in "\r\n". Delegate calls arrive on the
- * main looper. It sends no heartbeat and has no reply timeout, which this project switches off.
+ * SocketResponsePacket, send(String) writes a line ending in "\r\n", disconnect() closes it.
+ * Delegate calls arrive on the main looper. It sends no heartbeat and has no reply timeout, which
+ * this project switches off.
  */
 package com.vilyever.socketclient;
 
@@ -84,10 +85,10 @@ public class SocketClient {
             @Override
             public void run() {
                 Socket s = new Socket();
+                socket = s;
                 try {
                     s.connect(new InetSocketAddress(remoteIP, remotePort));
                     Reader in = new InputStreamReader(s.getInputStream(), charsetName);
-                    socket = s;
                     state = State.Connected;
                     post(null);
                     char[] buffer = new char[4096];
@@ -130,6 +131,17 @@ public class SocketClient {
                 }
             }
         });
+    }
+
+    /** Closes the connection, also one still connecting; the delegates hear of it as usual. */
+    public void disconnect() {
+        Socket s = socket;
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public void send(final String message) {

@@ -3,6 +3,7 @@ package com.qcloud.hymud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +40,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -205,6 +208,14 @@ public class MainActivityTest {
     @Test
     public void serverFragmentsBecomeColouredRowsWithoutBanner() throws Exception {
         start();
+        final int[] inserted = new int[1];
+        ((RecyclerView) activity.findViewById(R.id.content_list)).getAdapter()
+                .registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onItemRangeInserted(int positionStart, int itemCount) {
+                        inserted[0] += itemCount;
+                    }
+                });
         serverSends(ESC + "[33mBest view with 800 * 600\r\n",
                 ESC + "[31m红",
                 "色" + ESC + "[0m 文字\r\n",
@@ -224,6 +235,7 @@ public class MainActivityTest {
         }
         Spanned plain = (Spanned) rows.get(2);
         assertEquals(0, plain.getSpans(0, plain.length(), ForegroundColorSpan.class).length);
+        assertEquals(3, inserted[0]);
     }
 
     @Test
@@ -328,5 +340,21 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void destroyedActivityClosesTheConnectionAndDoesNotReconnect() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        accept();
+        controller.pause().stop().destroy();
+        assertEquals(-1, peer.getInputStream().read());
+        idle(1000);
+        server.setSoTimeout(500);
+        try {
+            server.accept().close();
+            fail("reconnected after destroy");
+        } catch (SocketTimeoutException expected) {
+        }
     }
 }

@@ -50,6 +50,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
     public void addContents(ArrayList<? extends CharSequence> contents) {
         if (contents != null && !contents.isEmpty()) {
             mList.addAll(contents);
+            notifyItemRangeInserted(mList.size() - contents.size(), contents.size());
         }
     }
 

@@ -48,7 +48,9 @@ public class MudSocketClient extends SocketClient {
     private Handler mDelayedHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            connect();
+            if (mView.isRunning()) {
+                connect();
+            }
         }
     };
 

@@ -71,7 +71,8 @@ public class MainActivity extends AppCompatActivity implements MudView {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND
                         || (event != null
-                        && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                        && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     String ins = mEtInstruct.getText().toString();
                     if (ins.length() > 0) {
                         mAdapter.addContent(ins);
@@ -193,6 +194,7 @@ public class MainActivity extends AppCompatActivity implements MudView {
     protected void onDestroy() {
         super.onDestroy();
         isRunning = false;
+        mSocketClient.disconnect();
     }
 
     private long exitTime = 0;
