@@ -53,10 +53,10 @@ public class MainActivity extends AppCompatActivity implements MudView {
     }
 
     private void initView() {
-        mContainer = (FrameLayout) findViewById(R.id.fl_container);
-        mContentList = (RecyclerView) findViewById(R.id.content_list);
-        mEtInstruct = (EditText) findViewById(R.id.et_instruct);
-        mController = (ControllerLayout) findViewById(R.id.controller);
+        mContainer = findViewById(R.id.fl_container);
+        mContentList = findViewById(R.id.content_list);
+        mEtInstruct = findViewById(R.id.et_instruct);
+        mController = findViewById(R.id.controller);
 
         mController.setContainer(mContainer);
         mController.setOnInstructClickListener(new ControllerLayout.OnInstructClickListener() {
@@ -147,9 +147,9 @@ public class MainActivity extends AppCompatActivity implements MudView {
                     .setCancelable(true)
                     .setView(view)
                     .show();
-            final EditText etUserName = (EditText) view.findViewById(R.id.et_user_name);
-            final EditText etPwd = (EditText) view.findViewById(R.id.et_pwd);
-            TextView btnLogin = (TextView) view.findViewById(R.id.btn_login);
+            final EditText etUserName = view.findViewById(R.id.et_user_name);
+            final EditText etPwd = view.findViewById(R.id.et_pwd);
+            TextView btnLogin = view.findViewById(R.id.btn_login);
 
             etUserName.setText(SharedPrefUtils.getString(this,USER_NAME));
             etPwd.setText(SharedPrefUtils.getString(this,PWD));
