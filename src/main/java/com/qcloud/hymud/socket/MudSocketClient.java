@@ -38,9 +38,8 @@ public class MudSocketClient extends SocketClient {
     private Runnable mTurningTask = new Runnable() {
         @Override
         public void run() {
-            ArrayList<String> messageTemp = messages;
-            extractInstruct(messageTemp);//提起指令
-            handleMessage(messageTemp);//处理网络返回数据
+            extractInstruct(messages);//提起指令
+            handleMessage(messages);//处理网络返回数据
         }
     };
 
@@ -58,7 +57,7 @@ public class MudSocketClient extends SocketClient {
     private Handler mLoginHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            ArrayList<CharSequence> list = new ArrayList<CharSequence>();
+            ArrayList<CharSequence> list = new ArrayList<>();
             list.add(msg.obj.toString());
             mView.addContents(list);
         }
@@ -89,8 +88,7 @@ public class MudSocketClient extends SocketClient {
             @Override
             public void onDisconnected(SocketClient client) {
                 Log.e("Server", "timeout");
-                String error = client.getCharsetName();
-                Log.e("Server", "timeoutData:" + error);
+                Log.e("Server", "timeoutData:" + client.getCharsetName());
                 if (client.getState() == SocketClient.State.Disconnected) {
                     if (mConnectCount == 5) {
                         mConnectCount = 0;
@@ -123,7 +121,7 @@ public class MudSocketClient extends SocketClient {
             String str = messages.get(i);
             int index = str.indexOf("出口");
             if (index >= 0) {
-                mView.setInstruct(str.substring(index, str.length()));
+                mView.setInstruct(str.substring(index));
                 break;
             }
         }
