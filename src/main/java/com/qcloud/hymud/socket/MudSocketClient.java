@@ -21,7 +21,7 @@ import org.fusesource.jansi.HtmlAnsiOutputStream;
 public class MudSocketClient extends SocketClient {
     private static final String ESC = "\u001B";
     private static final String EXIT = "";
-    private static final String reset = ESC + "[0m";
+    private static final String RESET = ESC + "[0m";
 
     private String[] colors = new String[]{ESC + "[30m", ESC + "[31m", ESC + "[32m", ESC + "[33m",
             ESC + "[34m", ESC + "[35m", ESC + "[36m", ESC + "[37m", ESC + "[1;30m", ESC + "[1;31m",
@@ -173,8 +173,8 @@ public class MudSocketClient extends SocketClient {
     }
 
     private boolean isEndReset(String str) {
-        if (str.contains(reset)) {
-            int resetIndex = str.lastIndexOf(reset);
+        if (str.contains(RESET)) {
+            int resetIndex = str.lastIndexOf(RESET);
             int colorIndex = -1;
             for (String color : colors) {
                 int index = str.lastIndexOf(color);

@@ -6,7 +6,7 @@ public interface MudView {
 
     void addContents(ArrayList<CharSequence> contents);
 
-    void setInstruct(String secondRooms);
+    void setInstruct(String instruct);
 
     void showLoginDialog();
 
