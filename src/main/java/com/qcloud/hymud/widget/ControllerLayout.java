@@ -130,13 +130,13 @@ public class ControllerLayout extends FrameLayout implements View.OnClickListene
 
     private void getAttrs(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.controller);
-            // Only index 0 of the controller styleable is read. If it is absent the size is 0,
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.controller);
+            // Only controller_size is read. If it is absent the size is 0,
             // mRatio becomes 0 and every view is sized 0. Example: 440 px gives mRatio 2.0, so the
             // look icon is 100 px at (170, 170).
-            int size = mTypedArray.getDimensionPixelSize(0, 0);
+            int size = typedArray.getDimensionPixelSize(R.styleable.controller_controller_size, 0);
             mRatio = size * 1.0 / BASE_SIZE;
-            mTypedArray.recycle();
+            typedArray.recycle();
         }
     }
 
@@ -163,13 +163,13 @@ public class ControllerLayout extends FrameLayout implements View.OnClickListene
 
     private void addInnerCircle() {
         ImageView circle = new ImageView(mContext);
-        LayoutParams width = new LayoutParams((int) (BASE_INNER_CIRCLE_SIZE * mRatio), (int) (BASE_INNER_CIRCLE_SIZE * mRatio));
-        width.gravity = Gravity.CENTER;
+        LayoutParams params = new LayoutParams((int) (BASE_INNER_CIRCLE_SIZE * mRatio), (int) (BASE_INNER_CIRCLE_SIZE * mRatio));
+        params.gravity = Gravity.CENTER;
         // The circle has no INSTRUCT tag, so onClick ignores it. Being clickable, it still takes
         // the DOWN that lets a drag start in the pad's middle.
         circle.setOnClickListener(this);
         circle.setBackgroundResource(R.drawable.controller_bg);
-        addView(circle, width);
+        addView(circle, params);
     }
 
     private void addLookView() {
