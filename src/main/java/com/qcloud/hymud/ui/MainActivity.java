@@ -107,8 +107,6 @@ public class MainActivity extends AppCompatActivity implements MudView {
             mAdapter.addContents(contents);
             if (isBottom) {
                 mContentList.scrollToPosition(mAdapter.getItemCount() - 1);
-            } else {
-                mAdapter.notifyDataSetChanged();
             }
         }
     }
